@@ -411,7 +411,7 @@ public class FileTask extends Task {
 			Period04.projectGetTotalPoints();
 			mainframe.getTimeStringTab().addFileToFileBox(files[cycle].getPath());
 
-	    		Period04.projectLoadTimeString(files[cycle].getPath(), fileformat, 0, false);
+	    		Period04.projectLoadTimeString(files[cycle].getPath(), fileformat, append ? 1 : 0, false);
 	    	        mainframe.getLog().writeProtocol("\nLoaded " + Period04.projectGetTotalPoints() + " points of data from file: \n" + files[cycle].getPath() + "\n (fileformat: " + fileformat + ")\n", true);
 	    		
 		      }
