@@ -51,7 +51,11 @@ public class Period04 {
 		    fourierTitles.add(item[1]);
 		    fourierRows.add(new ArrayList<double[]>());
 		} else {
-		    double[] v = Arrays.stream(item[1].split(" ")).mapToDouble(Double::parseDouble).toArray();
+		    String[] fields = item[1].split(" ");
+		    double[] v = new double[fields.length];
+		    for (int i = 0; i < v.length; i++) {
+			v[i] = Double.parseDouble(fields[i]);
+		    }
 		    if (item[0].equals("point")) {
 			points.add(new double[] {v[0], v[1], v[2], v[3], 1, 1});
 		    } else if (item[0].equals("frequency")) {
