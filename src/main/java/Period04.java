@@ -372,7 +372,7 @@ public class Period04 {
 	}
     }
 
-    private static String row(double... values) {
+    static String row(double... values) {
 	StringBuilder line = new StringBuilder();
 	for (double v : values) {
 	    line.append(line.length() > 0 ? " " : "").append(v);

@@ -31,7 +31,7 @@ public class XTabFit extends JPanel {
 	weights.setText("Use point weights: " + Period04.usePointWeight);
 	frequencies.setText("frequency amplitude phase\n");
 	for (double[] f : Period04.frequencies) {
-	    frequencies.append(f[0] + " " + f[1] + " " + f[2] + "\n");
+	    frequencies.append(Period04.row(f) + "\n");
 	}
     }
 }
