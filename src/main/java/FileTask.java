@@ -396,6 +396,8 @@ public class FileTask extends Task {
 			
 			index++;
 			if (index >= files.length) {
+			    mainframe.setReading(false);
+			    done = true;
 			    return;
 			}
 
@@ -442,8 +444,10 @@ public class FileTask extends Task {
  
                         XDialogTSFileFormat fileFormatChooser = new XDialogTSFileFormat(mainframe, predictedFileFormat, files[index].getPath(), true, false, false);
 
-        	        // Without a predicted format the task stops before loading anything.
-        	        if (predictedFileFormat == null) {
+        	        // Without a predicted format, Cancel stops the task before loading anything.
+        	        if (predictedFileFormat == null && fileFormatChooser.getFileFormat() == null) {
+                            mainframe.setReading(false);
+                            done = true;
                             return;
                	        }
 
@@ -473,14 +477,16 @@ public class FileTask extends Task {
 			    // example, 1200 before and 1500 after logs 300 appended points.
 			    int igaps1 = Period04.projectGetTotalPoints();
 			    if (files[cycle].canRead()) {
-				// With differing formats, each later file gets its own guess and dialog. A file
-				// with no guess stops the whole task, and files after it are not loaded.
+				// With differing formats, each later file gets its own guess and dialog. Cancel on a
+				// file with no guess stops the whole task, and files after it are not loaded.
 				if (gaps == true && cycle > index) {
 				    String predictedFileFormat2 = Period04.predictFileFormat(files[cycle].getPath());
  
                                     XDialogTSFileFormat fileFormatChooser2 = new XDialogTSFileFormat(mainframe, predictedFileFormat2, files[cycle].getPath(), true, false, false);
 
-                                    if (predictedFileFormat2 == null) {
+                                    if (predictedFileFormat2 == null && fileFormatChooser2.getFileFormat() == null) {
+                                        mainframe.setReading(false);
+                                        done = true;
                                         return;
                                     }
 
@@ -734,17 +740,20 @@ public class FileTask extends Task {
                 else if (what == LOG_OUT) {
                        try {
 			    // FileWriter replaces any existing file. An IOException is printed to standard
-			    // error, and the task still ends as done.
+			    // error and shown in an error dialog, and the task still ends as done.
 			    FileWriter out = new FileWriter(file.getPath());
-			    
-                            out.write(log);
-
-                            if (out != null) {
-				out.close();
+			    try {
+                                out.write(log);
+                            }
+                            finally {
+                                if (out != null) {
+				    out.close();
+                                }
                             }
 			}
                         catch (IOException e) {
                             System.err.println(e);
+                            JOptionPane.showMessageDialog(mainframe, "Cannot write to file\n" + file.getPath(), "Error", JOptionPane.ERROR_MESSAGE);
                         }
                         done = true;
                         mainframe.setSaving(false);

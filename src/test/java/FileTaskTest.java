@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Window;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -48,6 +52,11 @@ public class FileTaskTest {
     }
 
     static void run(FileTask task) throws Exception {
+	run(task, null);
+    }
+
+    /** Runs the task; a format dialog gets the typed format, if one is given, before its default button is pressed. */
+    static void run(FileTask task, String typed) throws Exception {
 	task.go();
 	Thread waiter = new Thread(task::get);
 	waiter.start();
@@ -55,6 +64,13 @@ public class FileTaskTest {
 	    SwingUtilities.invokeAndWait(() -> {
 		    for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing()) {
+			    if (typed != null && w instanceof XDialogTSFileFormat) {
+				for (Component c : ((Container) ((JDialog) w).getContentPane().getComponent(0)).getComponents()) {
+				    if (c instanceof JTextField) {
+					((JTextField) c).setText(typed);
+				    }
+				}
+			    }
 			    ((JDialog) w).getRootPane().getDefaultButton().doClick();
 			}
 		    }
@@ -95,12 +111,17 @@ public class FileTaskTest {
 	run(new FileTask(frame, FileTask.TIMESTRING_IN, files, false));
 	assertEquals(3, Period04.projectGetTotalPoints());
 	assertTrue(protocol().contains("Loaded 2 points") && protocol().contains("Appended 1 points"));
+	frame.setReading(true);
+	run(new FileTask(frame, FileTask.TIMESTRING_IN, new File[] {files[0]}, false));
+	assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
     }
 
     @Test
-    public void importStopsWhenTheFormatCannotBeGuessed() throws Exception {
-	run(new FileTask(frame, FileTask.TIMESTRING_IN, new File[] {new File(file("a.txt", "no numbers\n")), new File(file("b.txt", "1 2\n"))}, false));
-	assertEquals(3, Period04.projectGetTotalPoints());
+    public void importTakesTheTypedFormatWhenItCannotBeGuessed() throws Exception {
+	frame.setReading(true);
+	run(new FileTask(frame, FileTask.TIMESTRING_IN, new File[] {new File(file("a.txt", "1 10 A\n2 20 B\n"))}, false), "tox");
+	assertEquals(2, Period04.projectGetTotalPoints());
+	assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
     }
 
     @Test
