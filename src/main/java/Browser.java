@@ -13,10 +13,10 @@ public class Browser {
     /** Runs Installed default browser and displays the supplied url.
      */
      public static void displayURL ( String url) {
-        String[] iCommands = defaultCommands();
+        String[] commands = defaultCommands();
 
         // Null and an empty array are treated alike: no launcher was found.
-        if (iCommands==null || iCommands.length==0) {
+        if (commands==null || commands.length==0) {
             JOptionPane.showMessageDialog(null, "Period04 failed to find a HTML-Browser!\n\nPlease install a HTML-Browser in order to use Period04-Help.\nIf an existent Browser was not found, please\nreport this Bug on the Period04 Webpage:\nhttp://www.timeseries-tool.example/help\n\nMeanwhile you can have a look at the Help HTML-Files\nwhich are situated in the Period04 installation directory.", "Error opening Browser", JOptionPane.ERROR_MESSAGE);
 
         } else {
@@ -31,21 +31,21 @@ public class Browser {
             int i = 0;
             boolean success = false;
             String command = null;
-            java.lang.Process process = null;
+            Process process = null;
 
             try {
                 //commands are tried in order, until one is found which is accepted by the system.
                 //If no command is found which is accepted by the system, a message is printed to the console.
-                while (i<iCommands.length && !success) {
+                while (i<commands.length && !success) {
                     try {
-                        command = MessageFormat.format(iCommands[i], arguments);
+                        command = MessageFormat.format(commands[i], arguments);
                         process = Runtime.getRuntime().exec(command);
                         int count = 0;
                         // Two one-second sleeps give the launcher time to finish. An interrupt
                         // cuts that sleep short but still counts, so the wait can be shorter.
                         while (count<2) {
                             try { 
-                                Thread.currentThread().sleep(1000);
+                                Thread.sleep(1000);
                             } catch (InterruptedException interruptedException) {
                             } 
                             count++;
@@ -69,7 +69,7 @@ public class Browser {
                     System.err.println("failed");
                 }
             }
-            catch (java.lang.IllegalThreadStateException e) {
+            catch (IllegalThreadStateException e) {
             }
         } 
     }
@@ -85,8 +85,7 @@ public class Browser {
         // Windows gets a single pattern with no availability check, so the result is never null
         // there.
         if (System.getProperty("os.name").startsWith("Windows")) {
-            String[] temp = {"rundll32 url.dll,FileProtocolHandler {0}"};
-            browsers=temp;
+            browsers=new String[] {"rundll32 url.dll,FileProtocolHandler {0}"};
         }
         else if (System.getProperty("os.name").startsWith("Mac")) {
             Vector<String> v = new Vector<String>();
@@ -102,7 +101,7 @@ public class Browser {
                 browsers=null;
             }
             else {
-                browsers=(String[])v.toArray(new String[0]);
+                browsers=v.toArray(new String[0]);
             }    
         }
         else {				  
@@ -172,7 +171,7 @@ public class Browser {
                 browsers=null;
             } 
             else {
-                browsers=(String[])v.toArray(new String[0]);
+                browsers=v.toArray(new String[0]);
             }
         }
         return browsers;
