@@ -381,7 +381,7 @@ public class FileTask extends Task {
                     // the program does not have read permission:
 
 		    int index = 0;
-		    boolean gaps = false;
+		    boolean differentFormats = false;
 
 		    // Leading unreadable files are skipped, with one error dialog each; if none is
 		    // readable the task returns. index ends on the first readable file, which sets the
@@ -410,7 +410,6 @@ public class FileTask extends Task {
 			if (cycle > index) {
 			  append = true;
 		        }
-			Period04.projectGetTotalPoints();
 			mainframe.getTimeStringTab().addFileToFileBox(files[cycle].getPath());
 
 	    		Period04.projectLoadTimeString(files[cycle].getPath(), fileformat, append ? 1 : 0, false);
@@ -455,7 +454,7 @@ public class FileTask extends Task {
 			String fileformat = fileFormatChooser.getFileFormat();
                         votable = fileFormatChooser.getUseVOTableFormat();
            		    
-                        // NO_OPTION is the default, so a single file leaves gaps true; this has no
+                        // NO_OPTION is the default, so a single file leaves differentFormats true; this has no
                         // effect, because per-file dialogs only appear after the first file.
                         // Closing the question dialog returns CLOSED_OPTION, which is treated like
                         // YES: all files then share the first format.
@@ -466,7 +465,7 @@ public class FileTask extends Task {
 							"Confirm", JOptionPane.YES_NO_OPTION);
 			}
 			if (input == JOptionPane.NO_OPTION) {
-			  gaps = true;
+			  differentFormats = true;
 			}
 		        for (int cycle = index; cycle < files.length; cycle++) {
 			    if (cycle > index) {
@@ -475,11 +474,11 @@ public class FileTask extends Task {
 			    
 			    // Point total before this file, used to count how many points it adds. For
 			    // example, 1200 before and 1500 after logs 300 appended points.
-			    int igaps1 = Period04.projectGetTotalPoints();
+			    int pointsBefore = Period04.projectGetTotalPoints();
 			    if (files[cycle].canRead()) {
 				// With differing formats, each later file gets its own guess and dialog. Cancel on a
 				// file with no guess stops the whole task, and files after it are not loaded.
-				if (gaps == true && cycle > index) {
+				if (differentFormats == true && cycle > index) {
 				    String predictedFileFormat2 = Period04.predictFileFormat(files[cycle].getPath());
  
                                     XDialogTSFileFormat fileFormatChooser2 = new XDialogTSFileFormat(mainframe, predictedFileFormat2, files[cycle].getPath(), true, false, false);
@@ -509,9 +508,7 @@ public class FileTask extends Task {
 	    		        }
 	    		        else {
 				    Period04.projectLoadTimeString(files[cycle].getPath(),fileformat, 1, votable);
-	    			    int igaps2 = Period04.projectGetTotalPoints();
-	    			    int igaps3 = igaps2 - igaps1;
-	    			    mainframe.getLog().writeProtocol("\nAppended " + igaps3 + " points of data from file: \n" + files[cycle].getPath() + "\n (fileformat: " + fileformat + ")\n", true);
+	    			    mainframe.getLog().writeProtocol("\nAppended " + (Period04.projectGetTotalPoints() - pointsBefore) + " points of data from file: \n" + files[cycle].getPath() + "\n (fileformat: " + fileformat + ")\n", true);
 	    			    // Timestring appended
 	    		        }
 		                // Show the read data:
@@ -746,9 +743,7 @@ public class FileTask extends Task {
                                 out.write(log);
                             }
                             finally {
-                                if (out != null) {
-				    out.close();
-                                }
+                                out.close();
                             }
 			}
                         catch (IOException e) {
